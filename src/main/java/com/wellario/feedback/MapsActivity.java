@@ -62,7 +62,7 @@ public class MapsActivity extends MapActivity {
 			address = "";
 			if (addresses.size() > 0) {
 				int lastInd = addresses.get(
-						0).getMaxAddressLineIndex();
+						0).getMaxAddressLineIndex() + 1;
 				// Joins the address lines with ", " between them and none after the last.
 				for (int i = 0; i < lastInd; i++) {
 					if (i != (lastInd - 1))

@@ -57,14 +57,15 @@ public class MultiMapActivity extends MapActivity {
         mapOverlays.add(itemizedoverlay);  
         
         mc = mMapView.getController();
-        // A single location is centered at zoom 17. For several, zoomToSpan replaces that zoom
-        // with one whose span fits all pins' latitude and longitude range.
+        // A single location is centered at zoom 17. Several are centered on their middle, and
+        // zoomToSpan replaces that zoom with one whose span fits all pins' latitude and longitude range.
         if (locationsList.size() == 1) {
         	mc.setZoom(17);
         	mc.animateTo(new GeoPoint((int) (locationsList.get(0).latitude * 1E6), 
         			(int) (locationsList.get(0).longitude * 1E6)));
         } else {
         	mc.setZoom(17);
+        	mc.animateTo(itemizedoverlay.getCenter());
         	mc.zoomToSpan(itemizedoverlay.getLatSpanE6(), itemizedoverlay.getLonSpanE6());
         }
 

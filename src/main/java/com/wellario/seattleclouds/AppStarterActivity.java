@@ -150,7 +150,8 @@ public class AppStarterActivity extends Activity {
      * or the user's publisher id (if specified in app.xml).
      */
     private void setupAdMob() {
-        String pubId = App.appConfig.getAdMobPublisherId();
+        // Without a config (app.xml broken or missing) the start goes on with the default id.
+        String pubId = App.appConfig == null ? null : App.appConfig.getAdMobPublisherId();
         // A null or empty id falls back to the default publisher id, as does an id that AdManager
         // rejects.
         if (pubId == null || pubId.length() == 0) {
