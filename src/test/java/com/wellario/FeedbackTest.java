@@ -68,7 +68,8 @@ public class FeedbackTest extends AppTestBase {
 
     @Test
     public void requiredFieldIsCheckedThenTheFormIsMailed() {
-        FeedbackActivity form = feedbackTab();
+        tapLink(homePage(), App.getFileURL("tab2.html"));
+        FeedbackActivity form = next(FeedbackActivity.class);
         Button submit = form.findViewById(R.id.submitBtn);
         assertEquals("Send", submit.getText().toString());
         assertNotNull(((ImageView) form.findViewById(R.id.feedbackLogo)).getDrawable());

@@ -86,7 +86,8 @@ public class WebPagesTest extends AppTestBase {
 
     @Test
     public void mosaicTabShowsTheImagesAndATappedOneLarge() {
-        MosaicActivity mosaic = Robolectric.buildActivity(MosaicActivity.class, tab(startApp(), "tab3.html")).setup().get();
+        tapLink(homePage(), App.getFileURL("tab3.html"));
+        MosaicActivity mosaic = next(MosaicActivity.class);
         GridView grid = mosaic.findViewById(R.id.gridview);
         assertEquals(3, grid.getAdapter().getCount());
         assertNotNull(((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable());

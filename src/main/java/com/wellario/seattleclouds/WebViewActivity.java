@@ -20,8 +20,6 @@ import java.io.InputStream;
  * taps go through App.newPage. A page of type login asks for a user of the page first.
  */
 public class WebViewActivity extends Activity {
-	private static final String TAG = "WebViewActivity";
-
 	private WebView webView;
 	private String url;
 	private String rawHTML;
