@@ -166,6 +166,10 @@ public class MembersTest extends AppTestBase {
         String html = nextIntent().getStringExtra("rawHTML");
         assertTrue(html, html.contains("<h1>Hello Ann Lee</h1>"));
         assertTrue(html.contains("signed in as ann; we write to ann@example.com."));
+
+        String dee = server.addMember("dee", "pw3", "dee@example.com", "Dee", "Fox").id;
+        tapLink(home, App.getFileURL("welcome.html") + "?json=" + Uri.encode("http://members.example/member/profile?userid=" + dee));
+        assertTrue(nextIntent().getStringExtra("rawHTML").contains("<h1>Hello Dee Fox</h1>"));
     }
 
     @Test
