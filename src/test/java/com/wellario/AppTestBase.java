@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -56,6 +57,8 @@ public abstract class AppTestBase {
         for (File bundled : new File("src/main/assets/Main").listFiles()) {
             Files.copy(bundled.toPath(), new File(app, bundled.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        // A phone's screen is touched: no view takes focus unless the app gives it.
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
         App.appConfig = null;
         App.sessionUserLogin = null;
         App.sessionUserPassword = null;
@@ -141,7 +144,7 @@ public abstract class AppTestBase {
 
     protected static void type(Activity activity, int id, String text) {
         TextView view = activity.findViewById(id);
-        shadowOf(activity).setCurrentFocus(view);
+        view.requestFocus();
         view.setText(text);
     }
 

@@ -30,6 +30,7 @@ import com.wellario.seattleclouds.R;
 import com.wellario.seattleclouds.WebViewActivity;
 import com.wellario.util.GenericItemizedOverlay;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -61,19 +62,24 @@ public class MapsTest extends AppTestBase {
     }
 
     @Test
-    public void mapPageShowsEachLocationAndATappedPinOpensItsTarget() {
+    public void mapPageShowsEachLocationAndATappedPinOpensItsTarget() throws Exception {
+        // Pins that span more latitude than longitude.
+        String xml = new String(Files.readAllBytes(hostFile("app.xml").toPath()), "UTF-8")
+                .replace("latitude=\"47.6062\"", "latitude=\"41.0\"")
+                .replace("latitude=\"47.6205\" longitude=\"-122.3493\"",
+                        "latitude=\"39.1\" longitude=\"-122.3493\"/><location name=\"South store\" latitude=\"37.25\" longitude=\"-122.34\"");
+        Files.write(hostFile("app.xml").toPath(), xml.getBytes("UTF-8"));
         WebViewActivity home = homePage();
         tapLink(home, App.getFileURL("locations.html"));
         MultiMapActivity mapScreen = next(MultiMapActivity.class);
         MapView map = mapScreen.findViewById(R.id.multimap_view);
-        assertEquals(2, ((MultiMapItemizedOverlay) map.getOverlays().get(0)).size());
+        assertEquals(3, ((MultiMapItemizedOverlay) map.getOverlays().get(0)).size());
         assertTrue(map.getOverlays().get(1) instanceof MyLocationOverlay);
-        Point harbour = pixels(map, 47.6062, -122.3321);
-        Point north = pixels(map, 47.6205, -122.3493);
-        for (Point pin : new Point[] { harbour, north }) {
-            assertTrue(pin.x >= 0 && pin.x <= map.getWidth() && pin.y >= 0 && pin.y <= map.getHeight());
+        Point harbour = pixels(map, 41.0, -122.3321);
+        for (Point pin : new Point[] { harbour, pixels(map, 39.1, -122.3493), pixels(map, 37.25, -122.34) }) {
+            assertTrue(pin + " in " + map.getWidth() + "x" + map.getHeight(), pin.x >= 0 && pin.x <= map.getWidth() && pin.y >= 0 && pin.y <= map.getHeight());
         }
-        assertTrue(map.getZoomLevel() > 10);
+        assertTrue(map.getZoomLevel() > 5);
 
         tap(map, new Point(harbour.x, harbour.y - 10));
         AlertDialog pinDialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -125,7 +125,6 @@ public class MembersTest extends AppTestBase {
     @Test
     public void facebookLoginPostsOnlyAProfileThatSignedIn() {
         LoginActivity login = loginPage();
-        type(login, R.id.mbfx_username_textedit, "");
         click(login, R.id.mbfx_facebook_login_button);
         assertFalse(MBFXContext.getFacebook().isSessionValid());
         assertNull(server.findMember("fbid", "fb7"));
@@ -170,6 +169,15 @@ public class MembersTest extends AppTestBase {
         String dee = server.addMember("dee", "pw3", "dee@example.com", "Dee", "Fox").id;
         tapLink(home, App.getFileURL("welcome.html") + "?json=" + Uri.encode("http://members.example/member/profile?userid=" + dee));
         assertTrue(nextIntent().getStringExtra("rawHTML").contains("<h1>Hello Dee Fox</h1>"));
+    }
+
+    @Test
+    public void dynamicPageShowsWithSyncDisabled() {
+        App.syncDisabled = true;
+        WebViewActivity home = homePage();
+        signInAnn();
+        tapLink(home, App.getFileURL("welcome.html"));
+        assertTrue(nextIntent().getStringExtra("rawHTML").contains("<h1>Hello Ann Lee</h1>"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -14,7 +15,11 @@ import com.wellario.seattleclouds.MyAppTabActivity;
 import com.wellario.seattleclouds.R;
 import com.wellario.seattleclouds.WebViewActivity;
 import com.wellario.seattleclouds.mosaic.MosaicActivity;
+import com.wellario.util.DataUtil;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +49,6 @@ public class WebPagesTest extends AppTestBase {
                 { "latlong://47.6,-122.3", Intent.ACTION_VIEW, "geo:47.6,-122.3" },
                 { "google.streetview:cbll=47.6,-122.3", Intent.ACTION_VIEW, "google.streetview:cbll=47.6,-122.3" },
                 { "external://example.com/a", Intent.ACTION_VIEW, "http://example.com/a" },
-                { "movie://clip.mp4", Intent.ACTION_VIEW, App.internalFileContentProviderUri + App.getAppFilePath() + "/clip.mp4" },
                 { "xaudio://http://radio.example/live", Intent.ACTION_VIEW, "http://radio.example/live" },
                 { "xvideo://http://tv.example/v.mp4", Intent.ACTION_VIEW, "http://tv.example/v.mp4" } };
         for (String[] link : links) {
@@ -60,6 +64,20 @@ public class WebPagesTest extends AppTestBase {
         Intent homeIntent = nextIntent();
         assertEquals(MyAppTabActivity.class.getName(), homeIntent.getComponent().getClassName());
         assertTrue((homeIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void movieLinkHandsAPlayerTheAppFileThroughTheProvider() throws Exception {
+        WebViewActivity home = homePage();
+        tapLink(home, "movie://beep.wav");
+        Intent intent = nextIntent();
+        assertEquals("video/*", intent.getType());
+        assertEquals(App.internalFileContentProviderUri + App.getAppFilePath() + "/beep.wav", intent.getData().toString());
+        byte[] played = DataUtil.readBytes(home.getContentResolver().openInputStream(intent.getData()));
+        assertArrayEquals(Files.readAllBytes(new File(App.getAppFilePath(), "beep.wav").toPath()), played);
+
+        Uri settings = Uri.parse(App.internalFileContentProviderUri + App.filesDirPath + "/mbfxcontext.js");
+        assertThrows(FileNotFoundException.class, () -> home.getContentResolver().openInputStream(settings));
     }
 
     @Test
@@ -97,7 +115,9 @@ public class WebPagesTest extends AppTestBase {
     }
 
     @Test
-    public void loginPageChecksTheUserAndThenShowsTheUsersPage() {
+    public void loginPageChecksTheUserAndThenShowsTheUsersPage() throws Exception {
+        String xml = new String(Files.readAllBytes(hostFile("app.xml").toPath()), "UTF-8");
+        Files.write(hostFile("app.xml").toPath(), xml.replace("url=\"members.html\"/>", "url=\"members.html\"/><user login=\"staff\" password=\"c2VjcmV0\" url=\"tab1.html\"/>").getBytes("UTF-8"));
         WebViewActivity loginTab = Robolectric.buildActivity(WebViewActivity.class, tab(startApp(), "tab4.html")).setup().get();
         type(loginTab, R.id.usernameTextEdit, "guest");
         type(loginTab, R.id.passwordTextEdit, "wrong");

@@ -3,6 +3,7 @@ package com.google.android.maps;
 
 public class MapController {
 	private final MapView map;
+	private int[] pendingSpan;
 
 	MapController(MapView map) {
 		this.map = map;
@@ -23,8 +24,12 @@ public class MapController {
 		return map.zoom;
 	}
 
-	/** Takes the closest zoom at which the given spans around the current centre fit in the view. */
+	/**
+	 * Takes the closest zoom at which the given spans around the current centre fit in the view.
+	 * Before layout it fits them to the display, and again to the view once the view has its size.
+	 */
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+		pendingSpan = map.getWidth() > 0 ? null : new int[] { latSpanE6, lonSpanE6 };
 		int lat = map.center.getLatitudeE6();
 		int zoom = MapView.MAX_ZOOM;
 		while (zoom > MapView.MIN_ZOOM) {
@@ -37,5 +42,11 @@ public class MapController {
 			zoom--;
 		}
 		setZoom(zoom);
+	}
+
+	void onSizeKnown() {
+		if (pendingSpan != null) {
+			zoomToSpan(pendingSpan[0], pendingSpan[1]);
+		}
 	}
 }

@@ -62,6 +62,12 @@ public class MapView extends View {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		controller.onSizeKnown();
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.rgb(225, 235, 215));
 		for (Overlay overlay : new ArrayList<Overlay>(overlays)) {

@@ -388,7 +388,7 @@ public class App extends Application {
 				} else
 					errMess = "Username exists, but specified password is incorrect.";
 
-			} else
+			} else if (errMess == null)
 				errMess = "Username does not exist.";
 		}
 		if (npage.listLoginUsers.size() == 0) // this message will be the
@@ -712,7 +712,7 @@ public class App extends Application {
 		    	    			}
 		    	    		} else {
 				    	    	try{
-				    	    		rawHTML = DataUtil.readString(new FileInputStream(App.getAppFilePath() + "/" + thePage.getPageid()));
+				    	    		rawHTML = DataUtil.readString(App.getFileStreamWithExceptions(thePage.getPageid()));
 				    				jsonURL = DynamicHTML.getJsonParamFromUrl(url);
 				    				String srtUrl;
 				    				if (jsonURL.equalsIgnoreCase("")) {
