@@ -19,6 +19,7 @@ import org.robolectric.annotation.Resetter;
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
     private static final Map<String, Address> places = new LinkedHashMap<String, Address>();
+    private static final Map<Address, Long> slowPlaces = new java.util.HashMap<Address, Long>();
 
     public static void addPlace(String name, double latitude, double longitude, String... lines) {
         Address address = new Address(java.util.Locale.US);
@@ -30,6 +31,11 @@ public class DeviceGeocoder {
         places.put(name, address);
     }
 
+    /** Lookups that find the place answer only after the given time, as a slow server does. */
+    public static void answerSlowly(String name, long millis) {
+        slowPlaces.put(places.get(name), millis);
+    }
+
     /** The known places within about a kilometre of the point. */
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
@@ -37,6 +43,13 @@ public class DeviceGeocoder {
         for (Address place : places.values()) {
             if (Math.abs(place.getLatitude() - latitude) < 0.01 && Math.abs(place.getLongitude() - longitude) < 0.01 && found.size() < maxResults) {
                 found.add(place);
+                if (slowPlaces.containsKey(place)) {
+                    try {
+                        Thread.sleep(slowPlaces.get(place));
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
             }
         }
         return found;
@@ -54,5 +67,6 @@ public class DeviceGeocoder {
     @Resetter
     public static void reset() {
         places.clear();
+        slowPlaces.clear();
     }
 }

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -164,7 +165,10 @@ public class FeedbackTest extends AppTestBase {
         ann.username = "ann";
         MBFXContext.setSessionUser(ann);
         WebViewActivity home = homePage();
-        tapLink(home, App.getFileURL("profile.html"));
+        WebView webView = home.findViewById(R.id.web_view);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, App.getFileURL("profile.html"));
+        // The profile is fetched off the UI thread, so the form opens only when that thread runs again.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         FeedbackActivity profile = next(FeedbackActivity.class);
         assertEquals("Ann", row(profile, 0).ev.getText().toString());
         assertEquals("ann@example.com", row(profile, 2).ev.getText().toString());

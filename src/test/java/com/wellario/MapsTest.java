@@ -110,7 +110,7 @@ public class MapsTest extends AppTestBase {
     }
 
     @Test
-    public void locationDetectorFollowsTheUserUntilTouchedAndSearches() {
+    public void locationDetectorFollowsTheUserUntilTouchedAndSearches() throws Exception {
         DeviceGeocoder.addPlace("Pike Place", 47.6001, -122.3001, "1 Pike St", "Seattle");
         DeviceGeocoder.addPlace("Space Needle", 47.6205, -122.3493, "400 Broad St");
         deviceAt(47.6001, -122.3001);
@@ -124,14 +124,37 @@ public class MapsTest extends AppTestBase {
             waitFor("the address of the centre", () -> address.getText().toString().equals("1 Pike St, Seattle"));
             assertEquals("47.600100", ((TextView) finder.findViewById(R.id.latitudeTextView)).getText().toString());
 
+            // The map follows the user on the UI thread, so not while that thread waits.
+            deviceAt(47.6205, -122.3493);
+            Thread.sleep(1200);
+            assertEquals(new GeoPoint(47600100, -122300100), map.getMapCenter());
+            waitFor("the user's new place", () -> map.getMapCenter().equals(new GeoPoint(47620500, -122349300)));
+
             tap(map, new Point(10, 10));
             deviceAt(47.7, -122.4);
             assertNotEquals(new GeoPoint(47700000, -122400000), map.getMapCenter());
 
+            // A lookup for an earlier centre that answers last does not replace the address.
+            DeviceGeocoder.addPlace("Old Town", 47.5, -122.2, "9 Old Rd");
+            DeviceGeocoder.answerSlowly("Old Town", 1000);
+            map.getController().setCenter(new GeoPoint(47500000, -122200000));
+            Thread.sleep(600);
+            map.getController().setCenter(new GeoPoint(47600100, -122300100));
+            waitFor("the address of the new centre", () -> address.getText().toString().equals("1 Pike St, Seattle"));
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("1 Pike St, Seattle", address.getText().toString());
+
             finder.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Atlantis"));
             waitForDialog("Location not found");
+            // Nor does a lookup that answers after a search.
+            tap(map, new Point(10, 10));
+            map.getController().setCenter(new GeoPoint(47500000, -122200000));
+            Thread.sleep(600);
             finder.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Space Needle"));
             waitFor("the found place", () -> map.getMapCenter().equals(new GeoPoint(47620500, -122349300)));
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Space Needle", address.getText().toString());
         } finally {
             controller.pause().stop().destroy();

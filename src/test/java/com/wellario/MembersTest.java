@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MembersTest extends AppTestBase {
 
@@ -152,6 +154,19 @@ public class MembersTest extends AppTestBase {
 
         waitForDialog("Image Uploaded Successfully!");
         assertArrayEquals(photo, server.getUploads().get(server.getUploads().size() - 1));
+    }
+
+    @Test
+    public void photoUploaderSaysWhatIsMissing() {
+        PhotoUploader noAddress = Robolectric.buildActivity(PhotoUploader.class, new Intent()).setup().get();
+        click(noAddress, R.id.uploadBtn);
+        waitForDialog("This page has no address to upload the image to.");
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+
+        signInAnn();
+        tapLink(homePage(), App.getFileURL("upload.html"));
+        click(next(PhotoUploader.class), R.id.uploadBtn);
+        waitForDialog("Please choose an image first.");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.admob.android.ads.AdManager;
 import com.wellario.feedback.FeedbackActivity;
@@ -54,7 +55,8 @@ public class StartupTest extends AppTestBase {
 
         assertEquals("<p>Changed on the host</p>", read(new File(App.getAppFilePath(), "tab1.html")));
         assertTrue(new File(App.getAppFilePath(), "photo1.png").exists());
-        assertTrue(App.getFileURL("tab1.html").startsWith("file:/" + App.filesDirPath));
+        assertEquals("file://" + App.getAppFilePath() + "/tab1.html", App.getFileURL("tab1.html"));
+        assertEquals(App.getAppFilePath() + "/tab1.html", Uri.parse(App.getFileURL("tab1.html")).getPath());
     }
 
     @Test

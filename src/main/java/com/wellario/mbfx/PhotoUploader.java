@@ -101,7 +101,9 @@ public class PhotoUploader extends Activity implements ResponseListener {
 		
 		if (targetFullUrl == null) {
 			Log.e(TAG, "Target URL is NULL!");
-			showProgressDialog();
+			DialogUtil.showAlert(this, "ERROR", "This page has no address to upload the image to.");
+		} else if (imageUri == null) {
+			DialogUtil.showAlert(this, null, "Please choose an image first.");
 		} else {
 			try {
 				inputStream = this.getContentResolver().openInputStream(imageUri);
@@ -116,8 +118,10 @@ public class PhotoUploader extends Activity implements ResponseListener {
 
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "FileNotFoundException!: " + imageUri);
+				DialogUtil.showAlert(this, "ERROR", "The image could not be read.");
 			} catch (IOException e) {
 				Log.e(TAG, "IOException!: " + imageUri);
+				DialogUtil.showAlert(this, "ERROR", "The image could not be read.");
 			}
 		}
 	}
@@ -201,10 +205,13 @@ public class PhotoUploader extends Activity implements ResponseListener {
 			BitmapFactory.Options options = new BitmapFactory.Options(); 
 			options.inJustDecodeBounds = true; 
 
+			InputStream in;
 			if(which == CONTENT)
-				BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri), null, options);
+				in = getContentResolver().openInputStream(imgUri);
 			else
-				BitmapFactory.decodeStream(new FileInputStream(new File(imgUri.getPath())), null, options);
+				in = new FileInputStream(new File(imgUri.getPath()));
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			// Find the correct scale value. It should be the power of 2.
 			int width_tmp = options.outWidth, height_tmp = options.outHeight; 
@@ -219,9 +226,11 @@ public class PhotoUploader extends Activity implements ResponseListener {
 			options.inSampleSize = scale;
 
 			if(which == CONTENT)
-				result = BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri), null, options);
+				in = getContentResolver().openInputStream(imgUri);
 			else
-				result = BitmapFactory.decodeStream(new FileInputStream(new File(imgUri.getPath())), null, options);
+				in = new FileInputStream(new File(imgUri.getPath()));
+			result = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 		} catch (Exception e) {
 			Log.e(TAG, "decodeBitmapFromUriString: " + e.toString(), e);

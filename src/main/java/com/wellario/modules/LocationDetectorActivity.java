@@ -45,6 +45,7 @@ public class LocationDetectorActivity extends MapActivity    {
 	private boolean mGeocodingServerAvailable = true;
 	private boolean mRefreshAddressForCurrentCoordinatesOnTimer = true;
 	private boolean mMapFollowsMyLocation = true;
+	private volatile int mAddressLookupCount = 0;
 
 	
 	/** Called when the activity is first created. */
@@ -286,8 +287,12 @@ public class LocationDetectorActivity extends MapActivity    {
 			if (mMapFollowsMyLocation && myLocation != null) {
 				if (!myLocation.equals(currentMyLocation)) {
 					currentMyLocation = myLocation;
-					MapController mapController = mMapView.getController();
-					mapController.animateTo(myLocation);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							MapController mapController = mMapView.getController();
+							mapController.animateTo(myLocation);
+						}
+					});
 				}
 			}
 		}
@@ -306,6 +311,9 @@ public class LocationDetectorActivity extends MapActivity    {
 			// Format in a string representing the properly formatted coordinates in this format
 			// aaa.bbb, ccc.ddd
 			final String initialAddress = mCoordFormatter.format(latitude) + ", " + mCoordFormatter.format(longitude);
+			// Only the latest lookup may write the field, and none after a search: an older one can
+			// finish after it.
+			final int lookup = ++mAddressLookupCount;
 			
 			// While the geocoder is marked down, the coordinates appear at once. The lookup below
 			// still runs and may replace them.
@@ -332,14 +340,18 @@ public class LocationDetectorActivity extends MapActivity    {
 							final String geocodedAddress = address;
 							runOnUiThread(new Runnable() {
 								public void run() {
-									mAddressTextField.setText(geocodedAddress);
+									if (lookup == mAddressLookupCount && mRefreshAddressForCurrentCoordinatesOnTimer) {
+										mAddressTextField.setText(geocodedAddress);
+									}
 								}
 							});
 						}
 						else {
 							runOnUiThread(new Runnable() {
 								public void run() {
-									mAddressTextField.setText(initialAddress);
+									if (lookup == mAddressLookupCount && mRefreshAddressForCurrentCoordinatesOnTimer) {
+										mAddressTextField.setText(initialAddress);
+									}
 								}
 							});
 						}

@@ -197,16 +197,18 @@ public class App extends Application {
 	public static void saveRemoteFileToLocalDir(String sourcefileurl,
 			String destinationfilepath) {
 		Log.v(TAG, "Saving file: " + sourcefileurl);
+		File file = new File(destinationfilepath);
+		InputStream is = null;
+		FileOutputStream fos = null;
 
 		try {
 			int pos = sourcefileurl.lastIndexOf('/') + 1;
 			URL url = new URL(sourcefileurl.substring(0, pos) + URLEncoder.encode(sourcefileurl.substring(pos), "UTF-8").replace("+", "%20"));
-			File file = new File(destinationfilepath);
 
 			URLConnection ucon = url.openConnection();
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			byte[] data = new byte[1024];
 			int count;
@@ -218,6 +220,13 @@ public class App extends Application {
 
 		} catch (Exception e) {
 			Log.e(TAG, "saveRemoteFileToLocalFolder failed on " + sourcefileurl, e);
+			try {
+				if (is != null) is.close();
+				if (fos != null) fos.close();
+			} catch (IOException ex) {
+			}
+			// A transfer that broke off leaves no truncated file behind.
+			if (fos != null) file.delete();
 		}
 	}
 
@@ -285,7 +294,7 @@ public class App extends Application {
 		if (!isSeattleClouds && syncDisabled) {
 			urlBuilder.append("file:///android_asset/").append(usersAppFilesAssetFolder).append("/").append(fileName);
 		} else {
-			urlBuilder.append("file:/").append(getAppFilePath()).append("/").append(fileName);
+			urlBuilder.append("file://").append(getAppFilePath()).append("/").append(fileName);
 		}
         
         return urlBuilder.toString();
@@ -352,6 +361,11 @@ public class App extends Application {
         // Test if file exists
         InputStream fs = getFileStream(fileName);
         if (fs != null) {
+	        try {
+	        	fs.close();
+	        } catch (IOException e) {
+	        	
+	        }
         	return true;
         } else {
         	return false;
@@ -615,7 +629,6 @@ public class App extends Application {
 			parentActivity.startActivity(intent);
 		} else if(thePage != null && thePage.getPagetype().equalsIgnoreCase("edituserprofile")){
 			final ProgressDialog dialog = new ProgressDialog(parentActivity);
-				try{
 					jsonURL = DynamicHTML.getJsonParamFromUrl(url);
 					String srtUrl;
 					if (jsonURL.equalsIgnoreCase("")) {
@@ -642,29 +655,38 @@ public class App extends Application {
 						}
 					});
 					dialog.show();
-					BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(postMethod);
-					String rawJson = Requester.getResponseBody(httpResponse);
-					Log.v(TAG, "rawJson: " + rawJson);
-					dialog.dismiss();
-					Intent intent = new Intent(parentActivity, FeedbackActivity.class);
-					intent.putExtra("jsonstring", rawJson);
-					intent.putParcelableArrayListExtra("feedbackfields", (ArrayList) thePage.fields);
-					intent.putExtra("headerimage", thePage.getHeaderimage());
-					intent.putExtra("pageid", thePage.getPageid());				
-					intent.putExtra("sendtoaddress", thePage.getSendtoaddress());
-					intent.putExtra("submitbutton", thePage.getSubmitbutton());
-					intent.putExtra("confirmmessage", thePage.getConfirmmessage());
-					parentActivity.startActivity(intent);
-			   }catch (ConnectTimeoutException ex) {
-					dialog.dismiss();
-					Log.e(TAG, "newPage: " + ex);
-				}catch (ClientProtocolException ex) {
-					dialog.dismiss();
-					Log.e(TAG, "newPage: " + ex);
-				}catch (IOException ex) {
-					dialog.dismiss();
-					Log.e(TAG, "newPage: " + ex);
-				}
+					// The request runs on its own thread, and the form opens on the UI thread.
+					(new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try{
+								BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(postMethod);
+								String rawJson = Requester.getResponseBody(httpResponse);
+								Log.v(TAG, "rawJson: " + rawJson);
+								dialog.dismiss();
+								parentActivity.runOnUiThread(new Runnable() {
+									public void run() {
+										Intent intent = new Intent(parentActivity, FeedbackActivity.class);
+										intent.putExtra("jsonstring", rawJson);
+										intent.putParcelableArrayListExtra("feedbackfields", (ArrayList) thePage.fields);
+										intent.putExtra("headerimage", thePage.getHeaderimage());
+										intent.putExtra("pageid", thePage.getPageid());				
+										intent.putExtra("sendtoaddress", thePage.getSendtoaddress());
+										intent.putExtra("submitbutton", thePage.getSubmitbutton());
+										intent.putExtra("confirmmessage", thePage.getConfirmmessage());
+										parentActivity.startActivity(intent);
+									}});
+							}catch (ConnectTimeoutException ex) {
+								dialog.dismiss();
+								Log.e(TAG, "newPage: " + ex);
+							}catch (ClientProtocolException ex) {
+								dialog.dismiss();
+								Log.e(TAG, "newPage: " + ex);
+							}catch (IOException ex) {
+								dialog.dismiss();
+								Log.e(TAG, "newPage: " + ex);
+							}
+						}})).start();
 			} else if (thePage != null && thePage.getPagetype().equalsIgnoreCase("locationDetector")) {
 				Intent intent = new Intent(parentActivity, LocationDetectorActivity.class);
 				parentActivity.startActivity(intent);

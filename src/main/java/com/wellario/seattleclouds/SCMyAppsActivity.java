@@ -121,6 +121,7 @@ public class SCMyAppsActivity extends Activity implements ResponseListener {
 			while ((line = r.readLine()) != null) {
 				total.append(line);
 			}
+			r.close();
 			String code = total.toString();
 				
 			if(code.equalsIgnoreCase("ok")) {

@@ -31,7 +31,7 @@ public class YouTubeEmbedProcessor {
 			" src=\"http://img.youtube.com/vi/$1/0.jpg\" alt=\"YouTube.com\"></a>";
 
 		// Group 1 is the id up to the first '?' or '&'. A URL with neither does not match.
-		String objectRegex = "<object.*?http://www\\.youtube\\.com/v/(.*?)(\\?|\\&).*?</object>";
+		String objectRegex = "<object.*?http://www\\.youtube\\.com/v/([^\"'<>?&\\s]*)(\\?|\\&).*?</object>";
 		Pattern objectPattern = Pattern.compile(objectRegex, Pattern.DOTALL);
 		Matcher objectMatcher = objectPattern.matcher(inHtml);
 	    boolean objectFound = false;
@@ -41,7 +41,7 @@ public class YouTubeEmbedProcessor {
 	    }
 
 	    boolean embedFound = false;
-	    String embedRegex = "<embed.*?http://www\\.youtube\\.com/v/(.*?)(\\?|\\&).*?>";
+	    String embedRegex = "<embed.*?http://www\\.youtube\\.com/v/([^\"'<>?&\\s]*)(\\?|\\&).*?>";
 		Pattern embedPattern = Pattern.compile(embedRegex, Pattern.DOTALL);
 		// Matches against outHtml, so embeds already removed with their object are not replaced
 		// twice.
