@@ -4,6 +4,7 @@ import android.location.Address;
 import android.location.Geocoder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Resetter;
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
     private static final Map<String, Address> places = new LinkedHashMap<String, Address>();
-    private static final Map<Address, Long> slowPlaces = new java.util.HashMap<Address, Long>();
+    private static final Map<Address, Long> slowPlaces = new HashMap<Address, Long>();
 
     public static void addPlace(String name, double latitude, double longitude, String... lines) {
         Address address = new Address(java.util.Locale.US);
