@@ -135,8 +135,8 @@ public class MapsActivity extends MapActivity {
 				resultIntent.putExtra("data", address);
 				// The caller gets the address text plus the pin position in degrees under "data",
 				// "latitude" and "longitude".
-				resultIntent.putExtra("latitude", (double)(p.getLatitudeE6()/1E6));
-				resultIntent.putExtra("longitude", (double)(p.getLongitudeE6()/1E6));
+				resultIntent.putExtra("latitude", p.getLatitudeE6()/1E6);
+				resultIntent.putExtra("longitude", p.getLongitudeE6()/1E6);
 
 				setResult(RESULT_OK, resultIntent);
 				MapsActivity.this.finish();

@@ -260,8 +260,7 @@ public class PickerView extends LinearLayout {
 
     
 	public String getRequirementMessage(){
-		String retval=field.fieldLabel + " field cannot be empty.";			
-		return retval;
+		return field.fieldLabel + " field cannot be empty.";
 	}    
       
 }

@@ -178,12 +178,9 @@ public class LoginActivity extends Activity implements Facebook.DialogListener,R
 				String meJson = mbfxFacebook.request("me");
 				JSONObject jObj = new JSONObject(meJson);
 				tmpUser = new User();
-				String id = jObj.getString("id");
-				String first_name = jObj.getString("first_name");
-				String last_name = jObj.getString("last_name");
-				tmpUser.userid = id;
-				tmpUser.firstName = first_name;
-				tmpUser.lastName = last_name;
+				tmpUser.userid = jObj.getString("id");
+				tmpUser.firstName = jObj.getString("first_name");
+				tmpUser.lastName = jObj.getString("last_name");
 
 				// Hide keyboard from User interface
 				InputMethodManager inputManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);

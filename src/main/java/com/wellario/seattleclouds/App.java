@@ -147,7 +147,7 @@ public class App extends Application {
 	
 	public void retrieveLoginInfo() {
         // Restore login info from previous execution if any
-		SharedPreferences prefs = getSharedPreferences(loginInfoPrefName, MODE_PRIVATE);;
+		SharedPreferences prefs = getSharedPreferences(loginInfoPrefName, MODE_PRIVATE);
 
 		// Read Login Info
     	username = prefs.getString("username", "");

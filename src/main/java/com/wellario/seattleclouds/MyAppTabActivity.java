@@ -55,7 +55,7 @@ public class MyAppTabActivity extends TabActivity {
 	        // Always builds exactly four tabs, tab1 to tab4. A tab with no page still shows
 	        // tabN.html in a web view.
 	        for (int i=1; i<=4; i++) {
-	        	Page page = (Page) config.getPages().get("tab" + i + ".html");
+	        	Page page = config.getPages().get("tab" + i + ".html");
 
 	            if (page != null && page.getPagetype().equals("login")) {
 					String tabLoginRedirectURL = App.checkSessionAndGetRedirectURLForPage(page);
@@ -65,7 +65,7 @@ public class MyAppTabActivity extends TabActivity {
 						// the tab falls back to the web view.
 						String[] urlComponents = tabLoginRedirectURL.split("\\/");
 						String pageId = urlComponents[urlComponents.length - 1];
-						page = (Page) App.appConfig.getPages().get(pageId);
+						page = App.appConfig.getPages().get(pageId);
 					}
 				}
 
@@ -97,10 +97,10 @@ public class MyAppTabActivity extends TabActivity {
 					intent.putExtra("isOnTab", true);
 		        }
 
-                Drawable tabIcon = App.getScaledDrawable((String) config.getProps().get("tab" + i + "icon"));
+                Drawable tabIcon = App.getScaledDrawable(config.getProps().get("tab" + i + "icon"));
 	            // The tab tag is the page file name. The label and icon come from the tabNtext and
 	            // tabNicon props.
-	            spec = tabHost.newTabSpec("tab" + i + ".html").setIndicator((CharSequence) config.getProps().get("tab" + i + "text"),
+	            spec = tabHost.newTabSpec("tab" + i + ".html").setIndicator(config.getProps().get("tab" + i + "text"),
 	                              tabIcon)
 	                          .setContent(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 

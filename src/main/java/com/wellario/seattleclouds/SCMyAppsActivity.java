@@ -131,18 +131,14 @@ public class SCMyAppsActivity extends Activity implements ResponseListener {
 				((App)getApplication()).saveLoginInfo();
 			}
 			else {
-				Toast t = Toast.makeText(SCMyAppsActivity.this, code, 5);
-				t.show();
+				Toast.makeText(SCMyAppsActivity.this, code, 5).show();
 			}
 			
 			refresh();
 		}
 		catch( Exception e )
 		{
-			String s = e.toString();
-			
-			Toast t = Toast.makeText(this, s, 5);
-			t.show();
+			Toast.makeText(this, e.toString(), 5).show();
 		}
 	}
 	
@@ -151,9 +147,7 @@ public class SCMyAppsActivity extends Activity implements ResponseListener {
 	private int getScale(){
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
         int width = display.getWidth(); 
-        Double val = new Double(width)/new Double(320);
-        val = val * 100d;
-        return val.intValue();
+        return (int) (width / 320d * 100);
     }
 	
 	private void startApp(String url) {
