@@ -140,7 +140,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener,R
 			postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			showProgressDialog();
-			Requester.sendRequest(postMethod, this, 30000 /*timeout in ms*/);
+			Requester.sendRequest(postMethod, this, timeoutSeconds * 1000);
 
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, "loginAction: " + e, e);
@@ -198,7 +198,7 @@ public class LoginActivity extends Activity implements Facebook.DialogListener,R
 				postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 				showProgressDialog();
-				Requester.sendRequest(postMethod, this, 30000 /*timeout in ms*/);
+				Requester.sendRequest(postMethod, this, timeoutSeconds * 1000);
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -622,7 +622,7 @@ public class App extends Application {
 			intent.putExtra("facebookLoginURL", thePage.getFacebookLoginURL());
 			intent.putExtra("forgotPasswordURL", thePage.getForgotPasswordURL());
 			intent.putExtra("registerURL", thePage.getRegisterURL());
-			parentActivity.startActivityForResult(intent, 10914);
+			parentActivity.startActivityForResult(intent, LoginActivity.loginRequestCode);
 		} else if(thePage != null && thePage.getPagetype().equalsIgnoreCase("map")){
 			Intent intent = new Intent(parentActivity, MultiMapActivity.class);
 			intent.putParcelableArrayListExtra("locationsList", (ArrayList) thePage.locationsArray);

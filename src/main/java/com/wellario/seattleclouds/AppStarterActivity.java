@@ -156,7 +156,7 @@ public class AppStarterActivity extends Activity {
         // rejects.
         if (pubId == null || pubId.length() == 0) {
             Log.v(TAG, "Setting default AdMob Publisher ID");
-            AdManager.setPublisherId("YOUR_ADMOB_PUBLISHER_ID");
+            AdManager.setPublisherId(App.defaultAdMobPublisherId);
         }
         else {
             Log.v(TAG, "Setting user's AdMob Publisher ID");
@@ -166,7 +166,7 @@ public class AppStarterActivity extends Activity {
             catch (IllegalArgumentException ex) {
                 Log.w(TAG, "setupAdMob: " + ex, ex);
                 Log.v(TAG, "Setting default AdMob Publisher ID");
-                AdManager.setPublisherId("YOUR_ADMOB_PUBLISHER_ID");
+                AdManager.setPublisherId(App.defaultAdMobPublisherId);
             }
         }
         // Set Emulator as a test device
