@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity implements Facebook.DialogListener,ResponseListener {
 
-	private static final String TAG = "FacebookLoginActivity";
+	private static final String TAG = "LoginActivity";
 	private static final int FORGOT_PASSWORD = 1301;
 	private static final int REGISTER = 1302;
 	public static final int loginRequestCode = 10914;

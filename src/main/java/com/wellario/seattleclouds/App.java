@@ -168,7 +168,7 @@ public class App extends Application {
         prefsEditor.commit();
 	}
 	
-	public void saveRuntimeSate() {
+	public void saveRuntimeState() {
 		SharedPreferences prefs = getSharedPreferences(runtimeStatePrefName, MODE_PRIVATE);
 		Editor prefsEditor = prefs.edit();
 
@@ -630,13 +630,13 @@ public class App extends Application {
 		} else if(thePage != null && thePage.getPagetype().equalsIgnoreCase("edituserprofile")){
 			final ProgressDialog dialog = new ProgressDialog(parentActivity);
 					jsonURL = DynamicHTML.getJsonParamFromUrl(url);
-					String srtUrl;
+					String strUrl;
 					if (jsonURL.equalsIgnoreCase("")) {
-						srtUrl = thePage.getJsonURL();
+						strUrl = thePage.getJsonURL();
 					} else {
-						srtUrl = jsonURL;
+						strUrl = jsonURL;
 					}					
-					String processedURL = DynamicHTML.replaceMBFXContextinURL(srtUrl);
+					String processedURL = DynamicHTML.replaceMBFXContextinURL(strUrl);
 					HttpPost postMethod = new HttpPost(processedURL);
 					HttpParams httpParameters = new BasicHttpParams();
 					// Set the timeout in milliseconds until a connection is established.
@@ -736,13 +736,13 @@ public class App extends Application {
 				    	    	try{
 				    	    		rawHTML = DataUtil.readString(App.getFileStreamWithExceptions(thePage.getPageid()));
 				    				jsonURL = DynamicHTML.getJsonParamFromUrl(url);
-				    				String srtUrl;
+				    				String strUrl;
 				    				if (jsonURL.equalsIgnoreCase("")) {
-				    					srtUrl = thePage.getJsonURL();
+				    					strUrl = thePage.getJsonURL();
 				    				} else {
-				    					srtUrl = jsonURL;
+				    					strUrl = jsonURL;
 				    				}
-				    				String processedURL = DynamicHTML.replaceMBFXContextinURL(srtUrl);
+				    				String processedURL = DynamicHTML.replaceMBFXContextinURL(strUrl);
 				    				Log.v(TAG, "processedURL: " + processedURL);
 				    				HttpGet getMethod = new HttpGet(processedURL);
 		

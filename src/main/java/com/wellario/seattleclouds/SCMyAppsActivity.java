@@ -153,7 +153,7 @@ public class SCMyAppsActivity extends Activity implements ResponseListener {
 	private void startApp(String url) {
 		String parts[] = url.split("/");
 		App.appId = parts[parts.length - 1];
-		((App)getApplication()).saveRuntimeSate();
+		((App)getApplication()).saveRuntimeState();
 
 		Log.v(TAG, "Starting app: " + App.username + "." + App.appId);
 		Intent intent = new Intent(this, AppStarterActivity.class);
