@@ -76,7 +76,7 @@ public class MapsActivity extends MapActivity {
 
 			edittext.setText(address);
 		} catch (IOException ex) {
-			android.util.Log.e(TAG, "getAddress " + ex, ex);
+			Log.e(TAG, "getAddress " + ex, ex);
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class MapsActivity extends MapActivity {
 		return false;
 	}
 
-	class MapOverlay extends com.google.android.maps.Overlay
+	class MapOverlay extends Overlay
 			implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 
 		private GestureDetector gd;

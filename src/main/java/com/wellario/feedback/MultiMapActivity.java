@@ -103,7 +103,7 @@ public class MultiMapActivity extends MapActivity {
 				}
 			}
 		} catch (IOException ex) {
-			android.util.Log.e(TAG, "getAddress " + ex, ex);
+			Log.e(TAG, "getAddress " + ex, ex);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class MultiMapActivity extends MapActivity {
 		return false;
 	}
 
-	class MapOverlay extends com.google.android.maps.Overlay
+	class MapOverlay extends Overlay
 			implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 
 		private GestureDetector gd;

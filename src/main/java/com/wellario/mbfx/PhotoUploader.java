@@ -233,7 +233,7 @@ public class PhotoUploader extends Activity implements ResponseListener {
 			in.close();
 
 		} catch (Exception e) {
-			Log.e(TAG, "decodeBitmapFromUriString: " + e.toString(), e);
+			Log.e(TAG, "decodeBitmapFromUri: " + e.toString(), e);
 		}
 		return result;
 	}

@@ -109,7 +109,7 @@ public class RegisterActivity extends Activity implements ResponseListener {
 			Requester.sendRequest(postMethod, this);
 			
 		} catch (UnsupportedEncodingException e) {
-			Log.e(TAG, "loginAction: " + e, e);
+			Log.e(TAG, "registerAction: " + e, e);
 		}
 	}
 	

@@ -219,7 +219,7 @@ public class App extends Application {
 			fos.close();
 
 		} catch (Exception e) {
-			Log.e(TAG, "saveRemoteFileToLocalFolder failed on " + sourcefileurl, e);
+			Log.e(TAG, "saveRemoteFileToLocalDir failed on " + sourcefileurl, e);
 			try {
 				if (is != null) is.close();
 				if (fos != null) fos.close();
@@ -531,7 +531,7 @@ public class App extends Application {
 			try {
 				parentActivity.startActivity(intent);	
 			} catch (ActivityNotFoundException e) {
-				Log.w(TAG, "xaudio: Couldn't find activity to view url " + url + " of mimeType: video/*" );
+				Log.w(TAG, "xvideo: Couldn't find activity to view url " + url + " of mimeType: video/*" );
 			}
 		} else if (url.startsWith("external://")) {
 			String url1 = url.substring(11);
@@ -765,7 +765,7 @@ public class App extends Application {
 		    							public void run() {
 		    								DialogUtil.showAlert(parentActivity, "Unable to access data.", "Please make sure you have connection to Internet.");
 		    	    			}});
-				    				Log.e(TAG, "newPage FileNotFoundException: " + ex);
+				    				Log.e(TAG, "newPage ConnectTimeoutException: " + ex);
 				    				if(dialog != null){
 			    	    				dialog.dismiss();
 			    	    			}
